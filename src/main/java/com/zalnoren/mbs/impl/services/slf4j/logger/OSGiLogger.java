@@ -65,6 +65,7 @@ final public class OSGiLogger extends LoggerAbstract {
    */
   final public void log(int level, Marker marker, String pattern, Object[] params, Bundle bundle, 
                             ServiceReference ref) {
+    if (!isLevelEnabled(level, marker)) return;
     Throwable throwable = null;
     if (null != params) {
       // Scanning from the end makes the last Throwable win; it also stays among the format
