@@ -221,7 +221,7 @@ public class LogReaderFactory implements
 		// the oldest and the size stays at 100.
 		synchronized(queue) {
 			queue.add(event);
-			if(maxEntryCount > 0 && queue.size() > maxEntryCount) queue.remove(0);
+			while(maxEntryCount > 0 && queue.size() > maxEntryCount) queue.remove(0);
 		}
 		
 		// Entries are forwarded only after the queue lock is released, so callers reading the
