@@ -18,6 +18,7 @@ import com.zalnoren.util.log.Logger;
 import java.io.File;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
@@ -121,6 +122,7 @@ class FrameworkLogAppender implements LogEntryAppender, ManagedService {
 		enabled = Util.getBoolean("enabled", properties, defaultEnabled);
 		Object skip = null == properties ? null : properties
 				.get("skipExceptions");
+		if (skip instanceof Object[]) skip = Arrays.asList((Object[]) skip);
 		if (skip instanceof List) {
 			skipExceptions = (List) skip;
 		} else
