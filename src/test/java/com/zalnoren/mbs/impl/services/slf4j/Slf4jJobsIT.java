@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 public class Slf4jJobsIT {
   private static final String MS = "org.osgi.service.cm.ManagedService";
@@ -66,5 +67,61 @@ public class Slf4jJobsIT {
     assertTrue(entries.contains("probe|app|1|failed x|java.lang.Exception: boom"));
     assertFalse(has(entries, "hidden"));
     assertTrue(h.err().contains("hello x and [1, 2]"));
+  }
+
+  @Test
+  public void levelsComeFromTheBundleItsLoggersAndTheGlobalConfiguration() throws Exception {
+    h.config("log_probe.cfg", "level=4\nb=1\nc=-1\n");
+    await("bundle level", () -> h.log("a", 4, "x"));
+    assertFalse(h.log("a", 5, "x"));
+    assertFalse(h.log("b", 2, "x"));
+    assertTrue(h.log("b", 1, "x"));
+    assertTrue(h.log("c", 4, "x"));
+    h.config("com.zalnoren.mbs.impl.services.slf4j.LogStackConfig.cfg", "level=2\n");
+    h.config("log_probe.cfg", "level=loud\nb=-1\nc=-1\n");
+    await("global level", () -> !h.log("b", 3, "x") && h.log("b", 2, "x"));
+    assertFalse(h.log("a", 3, "x"));
+  }
+
+  @Test
+  public void metaTypeDescribesTheBundleLevelAndEachLogger() throws Exception {
+    String options = "=[-1, 1, 2, 3, 4, 5]";
+    // ConfigAdmin's first update, with no configuration, drops the names asked for before it.
+    await("app", () -> h.log("app", 3, "x") && h.call("logService", 3, "through the logger named \"\"", false, false) == null
+        && Arrays.asList("app" + options, "level" + options).equals(h.call("metatype", "log_probe")));
+  }
+
+  @Test
+  public void contextPutsPositionThreadMdcAndPlugInsIntoEachEntry() throws Exception {
+    h.config("com.zalnoren.mbs.impl.services.slf4j.LogStackConfig.cfg", "lineNumbersEnabled=true\nthreadNamesEnabled=true\n");
+    h.call("plugIn");
+    h.call("mdc", "caller", "me");
+    await("position", () -> h.log("a", 3, "ctx") && h.entries().get(0).contains("position=com.zalnoren.mbs.probe.Probe.log(Probe.java:"));
+    String entry = h.entries().get(0);
+    assertTrue(entry, entry.contains("caller=me") && entry.contains("enhanced=yes")
+        && entry.contains("threadName=" + Thread.currentThread().getName()));
+    assertTrue(has((List<String>) h.call("heard"), "probe|a|3|ctx|"));
+  }
+
+  @Test
+  public void consoleMarkerAndTraceLoggersAlsoWriteToStdout() throws Exception {
+    h.call("console", "marked");
+    h.log("a", 3, "plain");
+    h.config("log_probe.cfg", "t=5\n");
+    await("trace", () -> h.log("t", 5, "traced"));
+    String out = h.out();
+    assertTrue(out, out.contains("marked") && out.contains("traced") && !out.contains("plain"));
+  }
+
+  @Test
+  public void uninstallClosesTheContextAndDeletesTheConfiguration() throws Exception {
+    Bundle other = h.install("probe2");
+    other.start();
+    Harness.call(other, "log", "x", 3, "hi", new Object[0]);
+    h.config("log_probe2.cfg", "level=4\n");
+    await("configured", () -> (Boolean) Harness.call(other, "log", "x", 4, "x", new Object[0]));
+    other.uninstall();
+    await("unregistered", () -> null == h.bc.getAllServiceReferences(MS, "(service.pid=log_probe2)"));
+    await("deleted", () -> !(Boolean) h.call("configured", "log_probe2"));
   }
 }
