@@ -68,6 +68,23 @@ public final class Probe {
     MDC.put(key, value);
   }
 
+  /** Puts k, edits a copy, lets a child thread read, change and clear k; returns what each saw. */
+  public static String mdcInChild() throws InterruptedException {
+    MDC.put("k", "parent");
+    MDC.getCopyOfContextMap().put("k", "edited");
+    String[] child = new String[1];
+    Thread thread = new Thread(() -> {
+      child[0] = MDC.get("k");
+      MDC.put("k", "child");
+      MDC.clear();
+    });
+    thread.start();
+    thread.join();
+    return MDC.getCopyOfContextMap().get("k") + " " + MDC.get("k") + " " + child[0];
+  }
+
+
+
   public static void logService(int level, String message, boolean withRef, boolean withException) {
     ServiceReference ref = bc.getServiceReference(LogService.class.getName());
     ((LogService) bc.getService(ref)).log(withRef ? ref : null, level, message,

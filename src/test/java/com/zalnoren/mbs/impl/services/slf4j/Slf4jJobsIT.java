@@ -101,6 +101,7 @@ public class Slf4jJobsIT {
     assertTrue(entry, entry.contains("caller=me") && entry.contains("enhanced=yes")
         && entry.contains("threadName=" + Thread.currentThread().getName()));
     assertTrue(has((List<String>) h.call("heard"), "probe|a|3|ctx|"));
+    assertEquals("parent parent parent", h.call("mdcInChild"));
   }
 
   @Test

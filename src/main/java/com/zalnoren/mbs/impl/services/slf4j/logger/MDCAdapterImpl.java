@@ -1,8 +1,9 @@
 /*
  * Stores the SLF4J mapped diagnostic context per thread in an inheritable thread-local that holds
- * a synchronized map, created on the first put. A second inheritable thread-local caches the last
- * copy returned by getCopyOfContextMap. Every other operation resets that cache so the next copy
- * reflects changes. A child thread starts with the same map object as its parent.
+ * a synchronized map, created on the first put. A second thread-local caches the last copy made
+ * by getCopyOfContextMap, and each call hands out a fresh copy of it. Every other operation resets
+ * that cache so the next copy reflects changes. A child thread starts with its own copy of its
+ * parent's map.
  */
 package com.zalnoren.mbs.impl.services.slf4j.logger;
 
@@ -17,8 +18,13 @@ public final class MDCAdapterImpl implements MDCAdapter {
   
   
   
-  private final InheritableThreadLocal cache = new InheritableThreadLocal();
-  private InheritableThreadLocal mdcThreadLocal = new InheritableThreadLocal();
+  private final ThreadLocal cache = new ThreadLocal();
+  private InheritableThreadLocal mdcThreadLocal = new InheritableThreadLocal() {
+    protected Object childValue(Object parentValue) {
+      return null == parentValue ? null
+          : Collections.synchronizedMap(new HashMap((Map) parentValue));
+    }
+  };
 
   /**
    * @see org.slf4j.spi.MDCAdapter#put(java.lang.String, java.lang.String)
@@ -32,8 +38,7 @@ public final class MDCAdapterImpl implements MDCAdapter {
 
     Map map = (Map) mdcThreadLocal.get();
     if (map == null) {
-      // Synchronized because a child thread that inherited this map object writes to the same
-      // instance.
+      // Each thread has its own map; a child thread gets a copy of it when it is created.
       map = Collections.synchronizedMap(new HashMap());
       mdcThreadLocal.set(map);
     }
@@ -70,8 +75,7 @@ public final class MDCAdapterImpl implements MDCAdapter {
     cache.set(null);
     Map map = (Map) mdcThreadLocal.get();
     if (map != null) {
-      // Clearing in place also empties the map for any child thread sharing it; the null reset
-      // makes the next put create a fresh map.
+      // The null reset makes the next put create a fresh map.
       map.clear();
       mdcThreadLocal.set(null);
     }
@@ -81,8 +85,8 @@ public final class MDCAdapterImpl implements MDCAdapter {
    * @see org.slf4j.spi.MDCAdapter#getCopyOfContextMap()
    */
   public Map getCopyOfContextMap() {
-    // With no change in between, repeated calls return the same copy instance; with no map, null
-    // is cached and recomputed on the next call.
+    // With no change in between, repeated calls copy the same cached copy; with no map, null is
+    // cached and recomputed on the next call.
     Map ret = (Map) cache.get();    
     if (null == ret) {
       Map oldMap = (Map) mdcThreadLocal.get();
@@ -97,7 +101,7 @@ public final class MDCAdapterImpl implements MDCAdapter {
       }
       cache.set(ret);      
     }
-    return ret;
+    return null == ret ? null : new HashMap(ret);
   }
 
   /**
