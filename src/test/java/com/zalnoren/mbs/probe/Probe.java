@@ -22,6 +22,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -83,7 +84,24 @@ public final class Probe {
     return MDC.getCopyOfContextMap().get("k") + " " + MDC.get("k") + " " + child[0];
   }
 
-
+  /** Asks for a logger from n threads at once. */
+  public static void loggers(int n) throws InterruptedException {
+    CountDownLatch go = new CountDownLatch(1);
+    List<Thread> threads = new ArrayList<>();
+    for (int i = 0; i < n; i++) {
+      threads.add(new Thread(() -> {
+        try {
+          go.await();
+        } catch (InterruptedException e) {
+          return;
+        }
+        LoggerFactory.getLogger("t");
+      }));
+      threads.get(i).start();
+    }
+    go.countDown();
+    for (Thread thread : threads) thread.join();
+  }
 
   public static void logService(int level, String message, boolean withRef, boolean withException) {
     ServiceReference ref = bc.getServiceReference(LogService.class.getName());

@@ -118,6 +118,8 @@ public class Slf4jJobsIT {
   public void uninstallClosesTheContextAndDeletesTheConfiguration() throws Exception {
     Bundle other = h.install("probe2");
     other.start();
+    Harness.call(other, "loggers", 8);
+    assertEquals(1, h.bc.getAllServiceReferences(MS, "(service.pid=log_probe2)").length);
     Harness.call(other, "log", "x", 3, "hi", new Object[0]);
     h.config("log_probe2.cfg", "level=4\n");
     await("configured", () -> (Boolean) Harness.call(other, "log", "x", 4, "x", new Object[0]));

@@ -46,7 +46,8 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
   
   
   /**
-   * Bundle id to context; an entry is removed only when its bundle is uninstalled.
+   * Bundle id to context, guarded by this factory; an entry is removed only when its bundle is
+   * uninstalled.
    */
   final private Map<Long, LogContextBundle> bundles = new HashMap<Long, LogContextBundle>();
   
@@ -115,7 +116,10 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
     
     Bundle bundle = event.getBundle();
     Long bid = new Long(bundle.getBundleId());
-    LogContextBundle config = bundles.remove(bid);
+    LogContextBundle config;
+    synchronized (this) {
+      config = bundles.remove(bid);
+    }
     if(null!=config){
       // The services are unregistered before the stored configuration is deleted.
       config.close();
@@ -177,7 +181,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
   }
   
   
-  private final LogContextBundle getBundleLogContext0(Bundle bundle) {
+  private final synchronized LogContextBundle getBundleLogContext0(Bundle bundle) {
     Long bid = new Long(bundle.getBundleId());        
     LogContextBundle config = (LogContextBundle)bundles.get(bid);
     
