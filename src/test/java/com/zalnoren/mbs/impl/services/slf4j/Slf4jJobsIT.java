@@ -12,6 +12,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.mbs.impl.services.slf4j.meta.AD;
+import com.zalnoren.mbs.impl.services.slf4j.meta.OCD;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.service.metatype.AttributeDefinition;
+import org.osgi.service.metatype.ObjectClassDefinition;
 
 public class Slf4jJobsIT {
   private static final String MS = "org.osgi.service.cm.ManagedService";
@@ -89,6 +94,9 @@ public class Slf4jJobsIT {
     // ConfigAdmin's first update, with no configuration, drops the names asked for before it.
     await("app", () -> h.log("app", 3, "x") && h.call("logService", 3, "through the logger named \"\"", false, false) == null
         && Arrays.asList("app" + options, "level" + options).equals(h.call("metatype", "log_probe")));
+    OCD ocd = new OCD("p", "n", "d", new AttributeDefinition[] { AD.newLogLevel("a", "a", "a") });
+    ocd.addAttributeDefinition(AD.newLogLevel("b", "b", "b"));
+    assertEquals(2, ocd.getAttributeDefinitions(ObjectClassDefinition.ALL).length);
   }
 
   @Test

@@ -36,7 +36,7 @@ public final class OCD  implements ObjectClassDefinition {
 	
 	public OCD(String id, String name, String description, AttributeDefinition[] definitions) {
 		this(id, name, description);
-		if(null != definitions) this.definitions = Arrays.asList(definitions);
+		if(null != definitions) this.definitions = new ArrayList(Arrays.asList(definitions));
 	}
 	
 	public void addAttributeDefinition(AttributeDefinition def) {
