@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -205,7 +206,14 @@ public class LogReaderFactory implements
 		// return the raw stream.
 		if(!compressed) {
 			// unpack files that are stored compressed
-			if(name.endsWith(".gz")) stream = new GZIPInputStream(stream);
+			if(name.endsWith(".gz")) {
+				try {
+					stream = new GZIPInputStream(stream);
+				} catch(IOException e) {
+					stream.close();
+					throw e;
+				}
+			}
 		} else {
 			// pack files that are stored uncompressed
 			if(!name.endsWith(".gz")) stream = new RemoteZipInputStream(stream);
@@ -275,30 +283,35 @@ public class LogReaderFactory implements
 	}
 	
 	private final LogInputStream getLogInputStream(String name) throws IOException {
-		LogInputStream stream = (LogInputStream)userInputSream.get(name);
-		if(null != stream && stream.opened) {
-			// wait for the previous reader of this file, then open it anew
-			stream.waitForAndClose();
-			// close() removes the map entry, so this second lookup takes the else branch and opens
-			// the file afresh.
-			stream = getLogInputStream(name);
-		} else {
-			final File file = new File(name);
-			stream =new LogInputStream(
-				securityUtil.getFileInputStream(file), 
-				name
-			);
-		}
+		// One lock per file name, so concurrent readers of a file take turns and readers of other
+		// files are not held up.
+		synchronized(name.intern()) {
+			LogInputStream stream = (LogInputStream)userInputSream.get(name);
+			if(null != stream && stream.opened) {
+				// wait for the previous reader of this file, then open it anew
+				stream.waitForAndClose();
+				// close() removes the map entry, so this second lookup takes the else branch and opens
+				// the file afresh.
+				stream = getLogInputStream(name);
+			} else {
+				final File file = new File(name);
+				stream =new LogInputStream(
+					securityUtil.getFileInputStream(file), 
+					name
+				);
+			}
 		
-		if(null == stream) throw new FileNotFoundException();
-		return stream;
+			if(null == stream) throw new FileNotFoundException();
+			return stream;
+		}
 	}
 
 	/**
 	 * Maps each file name to the stream currently open for it. The LogInputStream constructor adds
-	 * entries and its close() removes them.
+	 * entries and its close() removes its own entry only.
 	 */
-	final Map<String, LogInputStream> userInputSream = new HashMap<String, LogInputStream>();
+	final Map<String, LogInputStream> userInputSream =
+		Collections.synchronizedMap(new HashMap<String, LogInputStream>());
 	final class LogInputStream extends FilterInputStream  {
 		boolean opened = true;
 		private final String file;
@@ -313,7 +326,7 @@ public class LogReaderFactory implements
 			super.close();
 			synchronized(this) {
 				opened = false;
-				userInputSream.remove(file);
+				userInputSream.remove(file, this);
 				notifyAll();
 			}
 		}

@@ -105,6 +105,11 @@ class RemoteZipInputStream extends InputStream {
     		bais.close();
     		bais = null;
     	} 	
+    	// Without a first read the source is still open, and it is released here.
+    	if(null != source) {
+    		source.close();
+    		source = null;
+    	}
     }
 
 }
