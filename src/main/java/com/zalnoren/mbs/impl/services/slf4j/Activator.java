@@ -162,7 +162,7 @@ public final class Activator implements BundleActivator {
 				SimpleLoggerFactory.INSTANCE);
 		bc.removeBundleListener(factory);
 		LogContext.config = null;
-		LogContextBundle.globalConfig = logStackConfig;
+		LogContextBundle.globalConfig = null;
 		// free unused object
 		if (null != logStackConfig) {
 			// The config is closed last, after both appenders have unregistered their own

@@ -132,11 +132,13 @@ class LogStackConfig extends LogContext implements LogContextConfig,
 		// put info into the MDC
 		// needed for enhancers and appenders
 		if (lineNumbersEnabled) {
-			// The position is stored only when Util.findLineNumber finds one, so an earlier
-			// "position" value can remain in the MDC.
+			// When Util.findLineNumber finds no position, an earlier "position" value is removed
+			// from the MDC.
 			String pos = Util.findLineNumber();
 			if (null != pos) {
 				MDC.put("position", pos);
+			} else {
+				MDC.remove("position");
 			}
 		}
 		if (threadNamesEnabled) {

@@ -109,11 +109,13 @@ final public class OSGiLogger extends LoggerAbstract {
     Entry entry = new Entry(getName(), bundle, ref, level, message, throwable, marker);
     
     // When this logger has trace enabled, each entry gets the console marker; an existing marker
-    // object is modified in place, so the reference stays on that marker.
+    // is referenced from a detached console marker, so the shared marker itself is left unchanged.
     if (isTraceEnabled(marker)) {
       Marker console = MarkerFactory.getMarker(CONSOLE_MARKER);
       if (null != marker) {
-        marker.add(console);
+        Marker shared = marker;
+        marker = MarkerFactory.getDetachedMarker(CONSOLE_MARKER);
+        marker.add(shared);
       } else {
         marker = console;
       }

@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
 
 public class LogServiceFactory implements ServiceFactory, BundleListener, ServiceListener, FrameworkListener {
 	/**
-	 * Bound to whatever SLF4J factory is active. serviceChanged and bundleChanged stay silent
-	 * unless it is an OSGiLogger.
+	 * Bound to whatever SLF4J factory is active. serviceChanged, bundleChanged and frameworkEvent
+	 * stay silent unless it is an OSGiLogger.
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(LogServiceFactory.class);
 
@@ -205,6 +205,7 @@ public class LogServiceFactory implements ServiceFactory, BundleListener, Servic
 				message = "FrameworkEvent #{0}";
 			}
 		}
+		if(!(LOG instanceof OSGiLogger)) return ;
 		OSGiLogger log = (OSGiLogger)LOG;
 		
 		log.log(
