@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -169,7 +170,8 @@ public class LogServicesIT {
   @Test
   public void historyKeepsTheNewestEntriesUpToMaxEntryCount() throws Exception {
     h.config(PID + "service.LogReaderFactory.cfg", "maxEntryCount=3\n");
-    await("capped", () -> h.log("a", 3, "one") && h.entries().size() == 3);
+    List<String> ones = Collections.nCopies(3, "probe|a|3|one|null");
+    await("capped", () -> h.log("a", 3, "one") && h.entries().equals(ones));
     for (String message : new String[] { "two", "three", "four" }) h.log("a", 3, message);
     assertEquals(Arrays.asList("probe|a|3|four|null", "probe|a|3|three|null", "probe|a|3|two|null"), h.entries());
   }
