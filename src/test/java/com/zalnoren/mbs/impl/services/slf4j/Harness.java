@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,9 +115,14 @@ final class Harness implements AutoCloseable {
     return (List<String>) call("entries");
   }
 
-  /** Writes a configuration file for FileInstall: "<pid>.cfg", or "<pid>.config" for typed values. */
+  /**
+   * Writes a configuration file for FileInstall: "<pid>.cfg", or "<pid>.config" for typed values.
+   * It is written beside the folder and moved in whole, so FileInstall never reads it half written.
+   */
   void config(String file, String text) throws Exception {
-    Files.write(new File(dir, "config/" + file).toPath(), text.getBytes("UTF-8"));
+    File written = new File(dir, file);
+    Files.write(written.toPath(), text.getBytes("UTF-8"));
+    Files.move(written.toPath(), new File(dir, "config/" + file).toPath(), StandardCopyOption.ATOMIC_MOVE);
   }
 
   String out() {
