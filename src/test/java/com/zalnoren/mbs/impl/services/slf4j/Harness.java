@@ -53,6 +53,8 @@ final class Harness implements AutoCloseable {
     props.put("felix.fileinstall.dir", new File(dir, "config").getPath());
     props.put("felix.fileinstall.poll", "50");
     props.put("felix.fileinstall.noInitialDelay", "true");
+    // Else a late save of the previous configuration can overwrite the file a test has just written.
+    props.put("felix.fileinstall.enableConfigSave", "false");
     framework = new FrameworkFactory().newFramework(props);
     framework.start();
     bc = framework.getBundleContext();
