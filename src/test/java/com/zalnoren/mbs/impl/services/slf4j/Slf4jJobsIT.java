@@ -84,8 +84,7 @@ public class Slf4jJobsIT {
     assertTrue(h.log("c", 4, "x"));
     h.config("com.zalnoren.mbs.impl.services.slf4j.LogStackConfig.cfg", "level=2\n");
     h.config("log_probe.cfg", "level=loud\nb=-1\nc=-1\n");
-    await("global level", () -> !h.log("b", 3, "x") && h.log("b", 2, "x"));
-    assertFalse(h.log("a", 3, "x"));
+    await("global level", () -> !h.log("b", 3, "x") && h.log("b", 2, "x") && !h.log("a", 3, "x"));
   }
 
   @Test
