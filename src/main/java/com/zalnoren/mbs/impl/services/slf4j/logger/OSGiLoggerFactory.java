@@ -37,7 +37,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
   /**
    * Walks the call stack through SecurityManager.getClassContext.
    */
-  final private static StackIntrospector strackIntrospector = new StackIntrospector();
+  final private static StackIntrospector stackIntrospector = new StackIntrospector();
   
   
   final private BundleContext bc;
@@ -97,7 +97,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
 
     // The class after LoggerFactory on the stack is the one that called LoggerFactory.getLogger;
     // if it is not found the global context is used.
-    Class<?> caller = strackIntrospector.findCallerAfter(LoggerFactory.class);
+    Class<?> caller = stackIntrospector.findCallerAfter(LoggerFactory.class);
 
     Bundle bundle = caller != null ? FrameworkUtil.getBundle(caller) : null;
 
@@ -169,7 +169,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
     // unchanged, and checked ones are wrapped with only their text.
     try{
       return (LogContextBundle)PrivilegedRunner.doPrivileged(null, this, 
-          getBundleLogContext, 
+          GET_BUNDLE_LOG_CONTEXT, 
           bundle);
     }catch(RuntimeException e){
       throw e;
@@ -199,12 +199,12 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
   /**
    * Selector passed to PrivilegedRunner and matched in dispatchPrivileged.
    */
-  private final static int getBundleLogContext = 0;
+  private final static int GET_BUNDLE_LOG_CONTEXT = 0;
   
   
   final public Object dispatchPrivileged(int type, Object arg1, Object arg2, Object arg3, Object arg4) throws Exception {
     switch(type){
-      case getBundleLogContext : return  getBundleLogContext0((Bundle)arg1);
+      case GET_BUNDLE_LOG_CONTEXT : return  getBundleLogContext0((Bundle)arg1);
       // Unknown selectors return null.
       default:return null;
     }

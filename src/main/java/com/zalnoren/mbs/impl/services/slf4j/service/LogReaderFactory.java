@@ -286,7 +286,7 @@ public class LogReaderFactory implements
 		// One lock per file name, so concurrent readers of a file take turns and readers of other
 		// files are not held up.
 		synchronized(name.intern()) {
-			LogInputStream stream = (LogInputStream)userInputSream.get(name);
+			LogInputStream stream = (LogInputStream)userInputStreams.get(name);
 			if(null != stream && stream.opened) {
 				// wait for the previous reader of this file, then open it anew
 				stream.waitForAndClose();
@@ -310,7 +310,7 @@ public class LogReaderFactory implements
 	 * Maps each file name to the stream currently open for it. The LogInputStream constructor adds
 	 * entries and its close() removes its own entry only.
 	 */
-	final Map<String, LogInputStream> userInputSream =
+	final Map<String, LogInputStream> userInputStreams =
 		Collections.synchronizedMap(new HashMap<String, LogInputStream>());
 	final class LogInputStream extends FilterInputStream  {
 		boolean opened = true;
@@ -319,14 +319,14 @@ public class LogReaderFactory implements
 		protected LogInputStream(InputStream in, String file) {
 			super(in);
 			this.file = file;
-			userInputSream.put(file, this);
+			userInputStreams.put(file, this);
 		}
 		
 		public void close() throws IOException {
 			super.close();
 			synchronized(this) {
 				opened = false;
-				userInputSream.remove(file, this);
+				userInputStreams.remove(file, this);
 				notifyAll();
 			}
 		}
