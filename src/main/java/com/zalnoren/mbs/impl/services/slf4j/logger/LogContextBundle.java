@@ -50,7 +50,7 @@ final public class LogContextBundle extends LogContext implements MetaTypeProvid
     if (null == tmp) {
       // The display name falls back to the Bundle-Name header first and only then to the bundle
       // id.
-      tmp = (String) bundle.getHeaders().get(Constants.BUNDLE_NAME);
+      tmp = bundle.getHeaders().get(Constants.BUNDLE_NAME);
     }
     if (null == tmp) {
       tmp = String.valueOf(bundle.getBundleId());

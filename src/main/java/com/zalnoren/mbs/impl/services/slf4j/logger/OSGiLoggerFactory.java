@@ -183,7 +183,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
   
   private final synchronized LogContextBundle getBundleLogContext0(Bundle bundle) {
     Long bid = new Long(bundle.getBundleId());        
-    LogContextBundle config = (LogContextBundle)bundles.get(bid);
+    LogContextBundle config = bundles.get(bid);
     
     // The first request for a bundle creates, registers and caches its context; later requests
     // return the same object.

@@ -57,11 +57,11 @@ public final class AD implements AttributeDefinition {
 	}
 
 	public String[] getOptionValues() {
-		return (String[]) LEVEL_VALUES.clone();
+		return LEVEL_VALUES.clone();
 	}
 
 	public String[] getOptionLabels() {
-		return (String[]) LEVEL_LABELS.clone();
+		return LEVEL_LABELS.clone();
 	}
 
 	/**

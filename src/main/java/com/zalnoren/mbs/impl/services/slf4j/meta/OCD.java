@@ -65,7 +65,7 @@ public final class OCD  implements ObjectClassDefinition {
 		// are none the result is null rather than an empty array.
 		if(null == definitions || definitions.isEmpty()) return null;
 		
-		return (AttributeDefinition[])(AttributeDefinition[])
+		return (AttributeDefinition[])
 			definitions.toArray(new AttributeDefinition[definitions.size()]);
 	}
 	

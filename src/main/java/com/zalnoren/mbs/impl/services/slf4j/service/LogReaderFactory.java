@@ -187,7 +187,7 @@ public class LogReaderFactory implements
 				filenames.add(names[j].getAbsolutePath());
 		}
 		
-		return (String[])filenames.toArray(new String[filenames.size()]);
+		return filenames.toArray(new String[filenames.size()]);
 	}
 
 	public final InputStream getLogFile(String name) throws IOException {
@@ -239,7 +239,7 @@ public class LogReaderFactory implements
 
 			final int size = services.size();
 			for(int i=0; i<size; i++) {
-				final LogReaderImpl svc = (LogReaderImpl)services.get(i);
+				final LogReaderImpl svc = services.get(i);
 				svc.append(event, marker);
 			}
 		}
@@ -260,7 +260,7 @@ public class LogReaderFactory implements
 		// The queue is copied under the lock and the copy is sorted outside it, so appenders wait
 		// only for the copy.
 		synchronized(queue) {
-			ret = (LogEntry[])queue.toArray(new LogEntry[queue.size()]);
+			ret = queue.toArray(new LogEntry[queue.size()]);
 		}
 		Arrays.sort(ret, LogEntryComparator.SINGLETON);
 		return ret;
@@ -270,13 +270,13 @@ public class LogReaderFactory implements
 		final List<LogEntry> entries = new ArrayList<LogEntry>();
 		synchronized(queue) {
 			for(Entry entry : queue) {
-				Bundle bundle = ((Entry)entry).getBundle();
+				Bundle bundle = entry.getBundle();
 				if(null != bundle && bid == bundle.getBundleId()) 
-					entries.add((LogEntry)entry);
+					entries.add(entry);
 			}
 		}
 		
-		final LogEntry[] ret = (LogEntry[])entries.toArray(new LogEntry[entries.size()]);
+		final LogEntry[] ret = entries.toArray(new LogEntry[entries.size()]);
 		Arrays.sort(ret, LogEntryComparator.SINGLETON);
 		
 		return ret;
@@ -286,7 +286,7 @@ public class LogReaderFactory implements
 		// One lock per file name, so concurrent readers of a file take turns and readers of other
 		// files are not held up.
 		synchronized(name.intern()) {
-			LogInputStream stream = (LogInputStream)userInputStreams.get(name);
+			LogInputStream stream = userInputStreams.get(name);
 			if(null != stream && stream.opened) {
 				// wait for the previous reader of this file, then open it anew
 				stream.waitForAndClose();
