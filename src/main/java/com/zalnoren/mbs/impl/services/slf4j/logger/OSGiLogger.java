@@ -111,13 +111,12 @@ final public class OSGiLogger extends LoggerAbstract {
     // When this logger has trace enabled, each entry gets the console marker; an existing marker
     // is referenced from a detached console marker, so the shared marker itself is left unchanged.
     if (isTraceEnabled(marker)) {
-      Marker console = MarkerFactory.getMarker(CONSOLE_MARKER);
       if (null != marker) {
         Marker shared = marker;
         marker = MarkerFactory.getDetachedMarker(CONSOLE_MARKER);
         marker.add(shared);
       } else {
-        marker = console;
+        marker = MarkerFactory.getMarker(CONSOLE_MARKER);
       }
     }    
     

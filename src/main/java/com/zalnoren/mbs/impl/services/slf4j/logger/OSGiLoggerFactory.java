@@ -82,9 +82,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
     
     
     // A new logger object is created on each call; loggers are not cached.
-    Logger ret = new OSGiLogger(name, config);
-    
-    return ret;
+    return new OSGiLogger(name, config);
     
   }
 
@@ -101,9 +99,7 @@ public class OSGiLoggerFactory implements ILoggerFactory, BundleListener, Privil
 
     Bundle bundle = caller != null ? FrameworkUtil.getBundle(caller) : null;
 
-    Logger ret = getLogger(name, bundle);   
-
-    return ret;
+    return getLogger(name, bundle);
   }
 
   
