@@ -17,11 +17,11 @@ public abstract class LoggerAbstract implements Logger {
    * Lower numbers are more severe; subclasses compare these values against a threshold, and 3
    * matches OSGiLogger's default.
    */
-  private final static int LEVEL_TRACE = 5;
-  private final static int LEVEL_DEBUG = 4;
-  private final static int LEVEL_INFO = 3; //default level
-  private final static int LEVEL_WARN = 2;
-  private final static int LEVEL_ERROR = 1;
+  protected final static int LEVEL_TRACE = 5;
+  protected final static int LEVEL_DEBUG = 4;
+  protected final static int LEVEL_INFO = 3; //default level
+  protected final static int LEVEL_WARN = 2;
+  protected final static int LEVEL_ERROR = 1;
   
   
   

@@ -18,7 +18,7 @@ import org.slf4j.MarkerFactory;
 final public class OSGiLogger extends LoggerAbstract {
   
   
-  private static final int DEFAULT_LEVEL = 3;
+  private static final int DEFAULT_LEVEL = LEVEL_INFO;
   private static final String CONSOLE_MARKER = "console";
   private static final String NO_MESSAGE = "";
   

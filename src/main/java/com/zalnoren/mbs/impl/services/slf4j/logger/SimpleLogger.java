@@ -24,7 +24,7 @@ class SimpleLogger extends LoggerAbstract {
    */
   protected boolean isLevelEnabled(int level, Marker marker) {
     // Example: debug (4) and trace (5) are always off for this logger.
-    return level < 4;
+    return level < LEVEL_DEBUG;
   }
 
   protected void logInner(int level, Marker marker, String pattern, Object[] params) {

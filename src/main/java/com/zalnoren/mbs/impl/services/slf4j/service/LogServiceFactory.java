@@ -18,6 +18,7 @@ import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.log.LogService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,9 +43,9 @@ public class LogServiceFactory implements ServiceFactory, BundleListener, Servic
 
 		final OSGiLogger log = (OSGiLogger)LOG;
 
-		// Levels follow the OSGi LogService numbering, where 3 is info and 4 is debug. MODIFIED
-		// events use 4, and the enabled check is chosen to match the level.
-		int level = 3;
+		// Levels follow the OSGi LogService numbering. MODIFIED events are logged at debug, and the
+		// enabled check is chosen to match the level.
+		int level = LogService.LOG_INFO;
 		String message;
 		boolean doLog = log.isInfoEnabled();
 		
@@ -52,7 +53,7 @@ public class LogServiceFactory implements ServiceFactory, BundleListener, Servic
 		switch(event.getType()) {
 			case ServiceEvent.MODIFIED: {
 				message = "Service #{0} {1} (bundle: {2}) MODIFIED";
-				level = 4;
+				level = LogService.LOG_DEBUG;
 				doLog = log.isDebugEnabled();
 			} 
 			break;
@@ -157,7 +158,7 @@ public class LogServiceFactory implements ServiceFactory, BundleListener, Servic
 		final Bundle bundle = event.getBundle();
 		final long bid = null == bundle ? -1 : bundle.getBundleId();
 		log.log(
-			3,
+			LogService.LOG_INFO,
 			null,
 			message,
 			new Object[] {
@@ -171,7 +172,7 @@ public class LogServiceFactory implements ServiceFactory, BundleListener, Servic
 	}
 
 	public void frameworkEvent(FrameworkEvent event) {
-		int level = 3;
+		int level = LogService.LOG_INFO;
 		String message;
 		switch(event.getType()) {
 			case FrameworkEvent.PACKAGES_REFRESHED: {
@@ -187,9 +188,8 @@ public class LogServiceFactory implements ServiceFactory, BundleListener, Servic
 			} 
 			break;
 			case FrameworkEvent.ERROR: {
-				// Level 1 is the OSGi error level. The event's throwable is passed as the second
-				// argument, after the type.
-				level = 1;
+				// The event's throwable is passed as the second argument, after the type.
+				level = LogService.LOG_ERROR;
 				message = "FrameworkEvent ERROR";
 			} 
 			break;
